@@ -101,10 +101,12 @@ public class GameBridgeTest {
     public void hubRelaysBetweenPeers() throws Exception {
         int port = freePort();
         assertTrue(bridge.startServer(port));
-        Peer a = new Peer(port), b = new Peer(port), c = new Peer(port);
+        Peer a = new Peer(port);
         assertEquals("{\"t\":\"hello\",\"id\":1,\"host\":1}", a.next());
+        Peer b = new Peer(port);
         assertEquals("{\"t\":\"hello\",\"id\":2,\"host\":1}", b.next());
         assertEquals("{\"t\":\"peerJoin\",\"id\":2}", a.next());
+        Peer c = new Peer(port);
         assertEquals("{\"t\":\"hello\",\"id\":3,\"host\":1}", c.next());
         assertEquals("{\"t\":\"peerJoin\",\"id\":3}", a.next());
         assertEquals("{\"t\":\"peerJoin\",\"id\":3}", b.next());
@@ -118,30 +120,22 @@ public class GameBridgeTest {
         a.send("{\"z\":3}");
         assertEquals("{\"from\":1,\"z\":3}", b.next()); // neither the direct message nor the malformed ones came first
         assertEquals("{\"from\":1,\"z\":3}", c.next());
-    }
-
-    @Test
-    public void hubCarriesLongMessagesWhole() throws Exception {
-        int port = freePort();
-        bridge.startServer(port);
-        Peer a = new Peer(port), b = new Peer(port);
-        a.next();
-        b.next();
-        a.next();
         String big = "{\"blob\":\"" + "x".repeat(70_000) + "\"}";
         a.send(big);
-        assertEquals("{\"from\":1," + big.substring(1), b.next());
+        assertEquals("{\"from\":1," + big.substring(1), b.next()); // the long-length frame, both ways
     }
 
     @Test
     public void hubPeersLeaving() throws Exception {
         int port = freePort();
         bridge.startServer(port);
-        Peer host = new Peer(port), b = new Peer(port), c = new Peer(port);
+        Peer host = new Peer(port);
         host.next();
+        Peer b = new Peer(port);
         b.next();
-        c.next();
         host.next();
+        Peer c = new Peer(port);
+        c.next();
         host.next();
         b.next();
         c.ws.sendClose(WebSocket.NORMAL_CLOSURE, "");
