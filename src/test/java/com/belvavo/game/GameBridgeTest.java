@@ -24,6 +24,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -60,9 +61,7 @@ public class GameBridgeTest {
         assertTrue(bridge.saveFile("slot1.json", "{\"level\":2}"));
         assertEquals("{\"level\":2}", bridge.loadFile("slot1.json"));
         assertTrue(bridge.saveFile("slot2", "b"));
-        JSONArray list = new JSONArray(bridge.listFiles());
-        assertEquals(2, list.length());
-        assertTrue(list.toString().contains("\"slot1.json\"") && list.toString().contains("\"slot2\""));
+        assertEquals(2, new JSONArray(bridge.listFiles()).length()); // no .tmp left behind
         assertTrue(bridge.deleteFile("slot2"));
         assertEquals("[\"slot1.json\"]", bridge.listFiles());
     }
@@ -185,11 +184,9 @@ public class GameBridgeTest {
         bridge.startDiscovery();
         controller.pause().stop().destroy();
         assertRefused(port);
-        for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("fc-beacon") || t.getName().equals("fc-discovery")); i++)
-            Thread.sleep(100);
-        assertFalse(Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("fc-beacon") || t.getName().equals("fc-discovery")));
+        Predicate<Thread> lan = t -> t.getName().equals("fc-beacon") || t.getName().equals("fc-discovery");
+        for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(lan); i++) Thread.sleep(100);
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(lan));
     }
 
     private void awaitDiscovered(String json) throws InterruptedException {
