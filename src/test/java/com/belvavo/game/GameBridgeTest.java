@@ -20,6 +20,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -141,7 +142,7 @@ public class GameBridgeTest {
         assertEquals("{\"t\":\"peerLeave\",\"id\":3}", host.next());
         assertEquals("{\"t\":\"peerLeave\",\"id\":3}", b.next());
         host.ws.abort();
-        assertEquals(Peer.CLOSED, b.next());
+        assertTrue(b.closed());
     }
 
     @Test
@@ -235,6 +236,19 @@ public class GameBridgeTest {
 
         String next() throws InterruptedException {
             return got.poll(5, TimeUnit.SECONDS);
+        }
+
+        /** The JDK's client now and then misses the end of its input; a ping then fails on the closed connection. */
+        boolean closed() throws InterruptedException {
+            for (int i = 0; i < 50; i++) {
+                if (CLOSED.equals(got.poll(100, TimeUnit.MILLISECONDS))) return true;
+                try {
+                    ws.sendPing(ByteBuffer.allocate(0)).join();
+                } catch (Exception e) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         @Override
