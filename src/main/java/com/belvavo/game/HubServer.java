@@ -123,7 +123,7 @@ public class HubServer {
             payload = msg.substring(bar + 1);
         }
         if (payload.length() < 2 || payload.charAt(0) != '{') return;
-        String framed = "{\"from\":" + from.id + "," + payload.substring(1);
+        String framed = "{\"from\":" + from.id + (payload.substring(1).trim().startsWith("}") ? "" : ",") + payload.substring(1);
         if (target != 0) {
             Client to = clients.get(target);
             if (to != null) to.send(framed);
