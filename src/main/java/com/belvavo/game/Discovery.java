@@ -27,7 +27,7 @@ public class Discovery {
     private Thread beaconThread;
 
     private volatile boolean listenOn;
-    private Thread listenThread;
+    private volatile Thread listenThread;
     private DatagramSocket listenSocket;
 
     /** Host: announce presence every second until stopped (idempotent). */
@@ -74,9 +74,9 @@ public class Discovery {
                 s.setBroadcast(true);
                 s.bind(new InetSocketAddress(PORT));
                 s.setSoTimeout(1000);
-                listenSocket = s;
+                synchronized (Discovery.this) { if (listenThread == Thread.currentThread()) listenSocket = s; }
                 byte[] buf = new byte[4096];
-                while (listenOn) {
+                while (listenOn && listenThread == Thread.currentThread()) {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     try { s.receive(p); } catch (SocketTimeoutException e) { continue; }
                     String msg = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
@@ -85,9 +85,11 @@ public class Discovery {
                 }
             } catch (Exception ignored) {
             } finally {
-                DatagramSocket ls = listenSocket;
-                listenSocket = null;
-                if (ls != null) ls.close();
+                synchronized (Discovery.this) {
+                    if (listenThread == Thread.currentThread()) { listenOn = false; listenThread = null; }
+                    if (listenSocket == s) listenSocket = null;
+                }
+                if (s != null) s.close();
             }
         }, "fc-discovery");
         listenThread.setDaemon(true);
