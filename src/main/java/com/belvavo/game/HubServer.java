@@ -105,7 +105,7 @@ public class HubServer {
             if (c != null) drop(c);
             else try {
                 sock.close();
-            } catch (IOException ignored2) {}
+            } catch (IOException ignored) {}
         }
     }
 
@@ -196,7 +196,7 @@ public class HubServer {
             return true;
         }
 
-        private int b() throws IOException {
+        private int readByte() throws IOException {
             int v = in.read();
             if (v < 0) throw new EOFException();
             return v;
@@ -228,15 +228,15 @@ public class HubServer {
         String readMessage() throws IOException {
             ByteArrayOutputStream frag = null;
             while (true) {
-                int b0 = b(), b1 = b();
+                int b0 = readByte(), b1 = readByte();
                 boolean fin = (b0 & 0x80) != 0;
                 int opcode = b0 & 0x0F;
                 boolean masked = (b1 & 0x80) != 0;
                 long len = b1 & 0x7F;
-                if (len == 126) len = (b() << 8) | b();
+                if (len == 126) len = (readByte() << 8) | readByte();
                 else if (len == 127) {
                     len = 0;
-                    for (int i = 0; i < 8; i++) len = (len << 8) | b();
+                    for (int i = 0; i < 8; i++) len = (len << 8) | readByte();
                 }
                 if (len < 0 || len > MAX_FRAME) return null;
                 if (opcode >= 0x8 && len > 125) return null;
