@@ -96,7 +96,7 @@ public class GameBridge {
             Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
             if (v == null || !v.hasVibrator()) return;
             int d = Math.max(5, Math.min(ms, 300));
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 v.vibrate(VibrationEffect.createOneShot(d, VibrationEffect.DEFAULT_AMPLITUDE));
             else
                 v.vibrate(d);
@@ -174,7 +174,6 @@ public class GameBridge {
                 for (InetAddress a : Collections.list(ni.getInetAddresses())) {
                     if (!(a instanceof Inet4Address) || a.isLoopbackAddress()) continue;
                     String addr = a.getHostAddress();
-                    // prefer WiFi/hotspot
                     if (name.startsWith("wlan") || name.startsWith("ap") || name.startsWith("swlan"))
                         return addr;
                     if (best.isEmpty() && a.isSiteLocalAddress()) best = addr;
