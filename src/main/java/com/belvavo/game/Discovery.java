@@ -98,8 +98,7 @@ public class Discovery {
 
     public synchronized void stopListen() {
         listenOn = false;
-        DatagramSocket ls = listenSocket;
-        if (ls != null) ls.close(); // unblocks receive()
+        if (listenSocket != null) listenSocket.close(); // unblocks receive()
         listenThread = null;
     }
 
